@@ -3,7 +3,7 @@ package tc.isd.services;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import tc.isd.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 public final class MetricsService {
     private final JavaPlugin plugin;

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API's org.bukkit.profile.PlayerTextures.
+package org.bukkit.profile;
+
+import java.net.URL;
+
+public interface PlayerTextures {
+    URL getSkin();
+
+    void setSkin(URL skinUrl);
+}
