@@ -161,6 +161,16 @@ class TagsMenuTest {
     }
 
     @Test
+    void typedTextureSkullsKeepTheirTypeAfterReload() {
+        test.run("Steve /tags create gold &6Gold", "Steve /tags create silver &7Silver",
+                "Steve /tags edit gold skull texture-url 4a8f0c2d9e1b3a5c7d9e0f1a2b3c4d5e",
+                "Steve /tags edit silver skull texture-base64 eyJ0ZXh0dXJlcyI6e319", "Steve /tags reload", "Steve /tags");
+        assertTrue(menu("Steve").getItem(3).toString()
+                .endsWith(" texture=http://textures.minecraft.net/texture/4a8f0c2d9e1b3a5c7d9e0f1a2b3c4d5e"));
+        assertTrue(menu("Steve").getItem(4).toString().endsWith(" texture-base64=eyJ0ZXh0dXJlcyI6e319"));
+    }
+
+    @Test
     void slotEditPinsTheTagOnTheFirstPage() {
         test.run("Steve /tags edit legend slot 20", "Steve /tags edit legend slot 45", "Steve /tags edit nothing slot 1");
         assertTrue(test.received("Steve").get(1).endsWith("The slot must be between 0 and 44."));

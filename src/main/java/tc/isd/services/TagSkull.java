@@ -84,8 +84,9 @@ public final class TagSkull {
    }
 
    /**
-    * Parse order matters. First come the none/clear keywords, then the "texture-<hash>" shortcut,
-    * then "type:value", then "type value". Any other text is taken as a player name.
+    * Parse order matters. First come the none/clear keywords, then "type:value", then "type value",
+    * then a bare type keyword, then the "texture-<hash>" shortcut, so "texture-url <url>" keeps its
+    * type. Any other text is taken as a player name.
     */
    public static TagSkull fromString(String input) {
       if (input == null) {
@@ -95,12 +96,6 @@ public final class TagSkull {
       String value = input.trim();
       if (value.isEmpty() || value.equalsIgnoreCase("none") || value.equalsIgnoreCase("clear")) {
          return none();
-      }
-
-      String lower = value.toLowerCase(Locale.ROOT);
-      String texturePrefix = "texture-";
-      if (lower.startsWith(texturePrefix) && value.length() > texturePrefix.length()) {
-         return textureUrl("http://textures.minecraft.net/texture/" + value.substring(texturePrefix.length()));
       }
 
       String[] colonParts = value.split(":", 2);
@@ -123,6 +118,12 @@ public final class TagSkull {
       // player with that name.
       if (parseType(value) != Type.NONE) {
          return none();
+      }
+
+      String lower = value.toLowerCase(Locale.ROOT);
+      String texturePrefix = "texture-";
+      if (lower.startsWith(texturePrefix) && value.length() > texturePrefix.length()) {
+         return textureUrl("http://textures.minecraft.net/texture/" + value.substring(texturePrefix.length()));
       }
 
       return player(value);
