@@ -1459,9 +1459,10 @@ public final class TagCustom extends JavaPlugin {
     private void setupLuckPerms() {
         luckPermsService.setup();
         // When a LuckPerms user updates, that player's cached groups, permissions and tags are
-        // dropped, and the tag is re-applied.
+        // dropped, the menu's cached list is rebuilt on its next open, and the tag is re-applied.
         luckPermsService.subscribeToUserUpdates(player -> {
             invalidatePlayerTagCaches(player.getUniqueId());
+            tagCacheVersion++;
             applyTag(player);
         });
     }

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import standins.StandIns;
 import stubserver.StubServer;
 
 /**
@@ -25,9 +26,10 @@ final class TestServer {
         this.dataFolder = plugin.getDataFolder();
     }
 
-    /** Starts a server in the folder; files written before into plugins/TagCustom are kept. */
+    /** Starts a server with the stand-in plugins in the folder; files written before into plugins/TagCustom are kept. */
     static TestServer start(Path folder) throws Exception {
         StubServer server = new StubServer(folder.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+        StandIns.install(server);
         TagCustom plugin = (TagCustom) server.loadPlugin(TestServer.class.getClassLoader());
         server.enablePlugins();
         return new TestServer(server, plugin);

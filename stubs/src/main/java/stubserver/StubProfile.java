@@ -57,6 +57,7 @@ public class StubProfile implements PlayerProfile, PlayerTextures {
     }
 
     String describe() {
-        return (skin == null ? "" : " texture=" + skin) + (texturesProperty == null ? "" : " texture-base64=" + texturesProperty);
+        return (skin == null && texturesProperty == null && name != null ? " profile=" + name : "")
+                + (skin == null ? "" : " texture=" + skin) + (texturesProperty == null ? "" : " texture-base64=" + texturesProperty);
     }
 }

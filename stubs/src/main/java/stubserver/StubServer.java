@@ -110,6 +110,7 @@ public class StubServer implements Server, BukkitScheduler, ItemFactory {
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         StubServer server = new StubServer(new File("."), out);
+        standins.StandIns.install(server);
         for (String jar : args) {
             URL url = new File(jar).toURI().toURL();
             server.loadPlugin(new URLClassLoader(new URL[] {url}, StubServer.class.getClassLoader()));
@@ -170,7 +171,7 @@ public class StubServer implements Server, BukkitScheduler, ItemFactory {
     }
 
     /** Records the line as it is, and prints hex colours shortly as "§#rrggbb". */
-    void print(String line) {
+    public void print(String line) {
         output.add(line);
         out.println(line.replaceAll("\u00a7x\u00a7(.)\u00a7(.)\u00a7(.)\u00a7(.)\u00a7(.)\u00a7(.)", "\u00a7#$1$2$3$4$5$6"));
     }

@@ -27,6 +27,11 @@ public final class PlaceholderAPI {
         return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
 
+    /** A new server starts with none. */
+    public static void unregisterAll() {
+        EXPANSIONS.clear();
+    }
+
     /** An unknown identifier, or an expansion answering null, leaves the placeholder as it is. */
     public static String setPlaceholders(OfflinePlayer player, String text) {
         Matcher matcher = PLACEHOLDER.matcher(text);
