@@ -104,6 +104,27 @@ class TagCommandTest {
     }
 
     @Test
+    void eachLanguageGivesItsHelpRefusalsAndMenu() {
+        String[][] expected = {
+            {"spanish", "/tags - abre el menú de tags", "Tu tag no puede estar vacío ni ser solo colores.", "Elige tu tag",
+                "Haz clic para usar este tag"},
+            {"portuguese", "/tags - abre o menu de tags", "Sua tag não pode estar vazia nem ter só cores.", "Escolha sua tag",
+                "Clique para usar esta tag"},
+            {"french", "/tags - ouvre le menu des tags", "Votre tag ne peut pas être vide ni fait seulement de couleurs.",
+                "Choisissez votre tag", "Cliquez pour utiliser ce tag"}};
+        test.run("op Alex");
+        for (String[] language : expected) {
+            test.run("Alex /tag lang " + language[0], "Alex /tag help");
+            assertTrue(test.last("Alex").endsWith(language[1]), test.last("Alex"));
+            test.run("Alex /tag &a", "Alex /tags");
+            assertTrue(test.last("Alex").endsWith(language[2]), test.last("Alex"));
+            var view = test.server.player("Alex").getOpenInventory();
+            assertEquals(language[3], TagCustom.stripColor(view.getTitle()));
+            assertEquals(language[4], TagCustom.stripColor(view.getTopInventory().getItem(0).getItemMeta().getLore().get(0)));
+        }
+    }
+
+    @Test
     void reloadReadsTheFilesAgainAndRebuildsListNames() throws Exception {
         test.run("Alex /tag Hero");
         TestServer.write(folder, "config.yml", "player-list:\n  format: '%player% %tag%'\n");
