@@ -73,7 +73,7 @@ public final class LuckPermsStandIn {
     /** lp parent <name> <group> and lp info <name>. */
     public void command(String[] words) {
         if (words.length < 3) {
-            server.handle("# usage: lp parent <name> <group> | lp info <name>");
+            print("usage: lp parent <name> <group> | lp info <name>");
             return;
         }
         OfflinePlayer player = Bukkit.getOfflinePlayer(words[2]);
