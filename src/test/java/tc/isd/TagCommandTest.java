@@ -136,8 +136,8 @@ class TagCommandTest {
     void tabCompletesSubcommandsNamesLanguagesAndGroups() {
         test.run("tab Alex /tag l");
         assertEquals("[Alex] tab: lang, len", test.server.output().get(test.server.output().size() - 1));
-        test.run("perm Alex tagcustom.tag.others", "tab Alex /tag A", "tab Alex /tag lang s");
-        assertTrue(test.output().endsWith("[Alex] tab: Alex\n[Alex] tab: spanish"));
+        test.run("perm Alex tagcustom.tag.others", "tab Alex /tag A", "tab Alex /tag lang f");
+        assertTrue(test.output().endsWith("[Alex] tab: Alex\n[Alex] tab: french"));
         test.plugin.setGroupTag("vip", "&6VIP");
         test.run("tab Alex /tag group ");
         assertTrue(test.output().endsWith("[Alex] tab: vip"));

@@ -21,7 +21,7 @@ import tc.isd.TagCustom;
  */
 public class MainCommand implements TabExecutor {
     private static final List<String> SUBCOMMANDS = Arrays.asList("help", "reload", "none", "lang", "len", "group");
-    private static final List<String> LANGUAGES = Arrays.asList("english", "spanish", "portuguese");
+    private static final List<String> LANGUAGES = Arrays.asList("english", "spanish", "portuguese", "french");
 
     private final TagCustom plugin;
 
