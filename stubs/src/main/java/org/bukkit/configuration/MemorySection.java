@@ -133,8 +133,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path) {
-        Object def = get(path);
-        return getString(path, def == null ? null : def.toString());
+        Object value = get(path);
+        return value == null ? null : value.toString();
     }
 
     @Override
