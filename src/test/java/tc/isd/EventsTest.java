@@ -8,13 +8,15 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubserver.StubPlayer;
+
 class EventsTest {
     @TempDir
     Path folder;
 
     @Test
     void joinAppliesTheStoredTag() throws Exception {
-        TestServer.write(folder, "data.yml", "data-version: 2\nplayer-tags:\n  " + StartStopTest.uuid("Steve") + ": '&6Sun '\n");
+        TestServer.write(folder, "data.yml", "data-version: 2\nplayer-tags:\n  " + StubPlayer.offlineUuid("Steve") + ": '&6Sun '\n");
         TestServer test = TestServer.start(folder).run("join Steve");
         assertEquals("Sun Steve", test.listName("Steve"));
     }

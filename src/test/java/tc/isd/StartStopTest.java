@@ -15,6 +15,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubserver.StubPlayer;
+
 class StartStopTest {
     @TempDir
     Path folder;
@@ -43,8 +45,8 @@ class StartStopTest {
     void oldFilesAreBackedUpAndMigrated() throws Exception {
         TestServer.write(folder, "data.yml", "cooldowns:\n  someone: '2020-01-01T00:00'\n");
         TestServer.write(folder, "messages.yml", "messages-version: 12\n");
-        TestServer.write(folder, "config.yml", "player-tags:\n  " + uuid("Steve") + ": '&aOld'\n"
-                + "custom-tags-global:\n  legacy: '&dLegacy'\ncustom-tags:\n  " + uuid("Steve") + ": ['&bMine']\n");
+        TestServer.write(folder, "config.yml", "player-tags:\n  " + StubPlayer.offlineUuid("Steve") + ": '&aOld'\n"
+                + "custom-tags-global:\n  legacy: '&dLegacy'\ncustom-tags:\n  " + StubPlayer.offlineUuid("Steve") + ": ['&bMine']\n");
         TestServer test = TestServer.start(folder);
 
         assertTrue(test.file("data-old.yml").contains("someone"));
@@ -75,9 +77,5 @@ class StartStopTest {
         assertTrue(test.output().contains("bStats enabled."));
         assertTrue(Files.readString(third.resolve("plugins/bStats/config.yml")).contains("enabled: false"));
         test.server.stop();
-    }
-
-    static String uuid(String name) {
-        return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString();
     }
 }

@@ -41,7 +41,7 @@ public class StubPlayer implements Player {
     }
 
     /** The id an offline-mode server gives a name. */
-    static UUID offlineUuid(String name) {
+    public static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 

@@ -5,7 +5,6 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String usage = "";
 
     protected Command(String name) {
         this.name = name;
@@ -13,15 +12,6 @@ public abstract class Command {
 
     public String getName() {
         return name;
-    }
-
-    public String getUsage() {
-        return usage;
-    }
-
-    public Command setUsage(String usage) {
-        this.usage = usage == null ? "" : usage;
-        return this;
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

@@ -40,11 +40,7 @@ public final class PluginCommand extends Command {
         if (!owner.isEnabled() || executor == null) {
             return false;
         }
-        boolean handled = executor.onCommand(sender, this, label, args);
-        if (!handled && !getUsage().isEmpty()) {
-            sender.sendMessage(getUsage().replace("<command>", label));
-        }
-        return handled;
+        return executor.onCommand(sender, this, label, args);
     }
 
     @Override

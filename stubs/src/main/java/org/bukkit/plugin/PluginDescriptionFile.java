@@ -14,13 +14,11 @@ public final class PluginDescriptionFile {
     private final String version;
     private final String main;
     private final List<String> commands = new ArrayList<>();
-    private final List<String> softDepend;
 
     public PluginDescriptionFile(String name, String version, String main) {
         this.name = name;
         this.version = version;
         this.main = main;
-        this.softDepend = new ArrayList<>();
     }
 
     public PluginDescriptionFile(InputStream stream) throws java.io.IOException {
@@ -29,7 +27,6 @@ public final class PluginDescriptionFile {
         this.name = yaml.getString("name");
         this.version = yaml.getString("version", "");
         this.main = yaml.getString("main");
-        this.softDepend = yaml.getStringList("softdepend");
         ConfigurationSection section = yaml.getConfigurationSection("commands");
         if (section != null) {
             commands.addAll(section.getKeys(false));
@@ -52,7 +49,4 @@ public final class PluginDescriptionFile {
         return commands;
     }
 
-    public List<String> getSoftDepend() {
-        return softDepend;
-    }
 }
