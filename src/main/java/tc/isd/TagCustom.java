@@ -657,6 +657,9 @@ public final class TagCustom extends JavaPlugin {
             dataConfig.set("tag-options." + cleanId, null);
             savePlayerTagsConfig();
             reloadGlobalCustomTags();
+            // The definition file is deleted too, so the reload below drops the tag from the menu.
+            new File(guiTagsFolder, cleanId + ".yml").delete();
+            loadTagFolderDefinitions();
             invalidateTagCaches();
             return true;
         }
@@ -878,6 +881,8 @@ public final class TagCustom extends JavaPlugin {
         if (!resolved.isPresent()) {
             dataConfig.set("tag-options." + cleanId + ".skull", null);
             dataConfig.set("tag-options." + cleanId + ".head-desbloqueada", null);
+            dataConfig.set("tag-options." + cleanId + ".head-unlocked", null);
+            dataConfig.set("tag-options." + cleanId + ".unlocked-skull", null);
             dataConfig.set("tag-options." + cleanId + ".skull-player", null);
         } else {
             // getTagSkull reads head-desbloqueada before skull, so both are written to keep them
@@ -908,6 +913,12 @@ public final class TagCustom extends JavaPlugin {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         // An empty string means no unlocked head, the same as the default personal config.
         config.set("cabezas.desbloqueada", skull == null || !skull.isPresent() ? "" : skull.describe());
+        // Cleared, the other unlocked head keys go too, or the definition would still read one.
+        if (skull == null || !skull.isPresent()) {
+            config.set("cabezas.head-desbloqueada", null);
+            config.set("head-desbloqueada", null);
+            config.set("head-unlocked", null);
+        }
         try {
             config.save(file);
         } catch (IOException ex) {

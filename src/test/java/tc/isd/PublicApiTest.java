@@ -57,6 +57,7 @@ class PublicApiTest {
         assertFalse(plugin.tagExists("vip"));
         assertTrue(plugin.removeGlobalCustomTag("gold"));
         assertFalse(plugin.getCustomTagMap().containsKey("gold"));
+        assertFalse(plugin.tagExists("gold"));
         assertTrue(plugin.restorePredefinedTag("vip"));
         assertTrue(plugin.tagExists("vip"));
     }

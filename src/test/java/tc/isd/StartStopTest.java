@@ -59,6 +59,10 @@ class StartStopTest {
         test.run("join Steve");
         assertTrue(test.listName("Steve").startsWith("Old"));
         assertTrue(test.plugin.getCustomTags(Bukkit.getPlayerExact("Steve").getUniqueId()).contains("&bMine"));
+        test.run("op Steve", "Steve /tags delete legacy", "stop");
+
+        test = TestServer.start(folder);
+        assertFalse(test.plugin.tagExists("legacy"));
     }
 
     @Test

@@ -481,10 +481,10 @@ public class TagsCommand implements TabExecutor {
         if (plugin.hasAnyPermission(player, "tagcustom.tags.help", "tagcustom.help")) {
             commands.add("help");
         }
-        // reload is offered with the create permissions, while reloadTags itself checks admin or
-        // the reload permissions.
-        if (plugin.hasAnyPermission(player, "tagcustom.tags.admin", "tagcustom.create")) {
+        if (plugin.hasAnyPermission(player, "tagcustom.tags.admin", "tagcustom.reload", "tagcustom.tags.reload")) {
             commands.add("reload");
+        }
+        if (plugin.hasAnyPermission(player, "tagcustom.tags.admin", "tagcustom.create")) {
             commands.add("create");
         }
         if (plugin.hasAnyPermission(player, "tagcustom.tags.admin", "tagcustom.delete")) {

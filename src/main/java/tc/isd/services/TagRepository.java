@@ -30,7 +30,8 @@ public final class TagRepository {
     public FileConfiguration load(FileConfiguration settingsConfig) {
         dataFile = new File(plugin.getDataFolder(), "data.yml");
         // A missing file is first seeded from the bundled data.yml resource.
-        if (!dataFile.exists()) {
+        boolean seeded = !dataFile.exists();
+        if (seeded) {
             plugin.saveResource("data.yml", false);
         }
         dataConfig = YamlConfiguration.loadConfiguration(dataFile);
@@ -43,8 +44,11 @@ public final class TagRepository {
             migrated = true;
         }
         // Uses |= rather than || so every migration runs even after an earlier one reports a
-        // change.
-        migrated |= migrateLegacyData(settingsConfig);
+        // change. The settings file's legacy sections are copied only into a new or older
+        // data.yml, so entries later removed from data.yml stay removed.
+        if (seeded || migrated) {
+            migrated |= migrateLegacyData(settingsConfig);
+        }
         migrated |= migrateLegacyGlobalTagAlias();
         if (migrated) {
             save();
@@ -95,8 +99,7 @@ public final class TagRepository {
 
     /**
      * Copies legacy sections out of the settings file without changing it. Both global names land
-     * in "global-custom-tags". Existing values always win, so a rerun finds nothing to copy and
-     * returns false.
+     * in "global-custom-tags". Existing values always win.
      */
     private boolean migrateLegacyData(FileConfiguration settingsConfig) {
         if (settingsConfig == null || dataConfig == null) {
