@@ -44,7 +44,7 @@ public final class WorldTagRules {
       boolean enabled = config.getBoolean("world-tags.enabled", true);
       Map<String, Set<String>> parsed = new LinkedHashMap<>();
 
-      ConfigurationSection worldTagsSection = config.getConfigurationSection("world-tags");
+      ConfigurationSection worldTagsSection = config.getConfigurationSection(WORLD_TAGS_SECTION);
       if (worldTagsSection != null) {
          for (String key : worldTagsSection.getKeys(false)) {
             if ("enabled".equalsIgnoreCase(key)) {
@@ -60,11 +60,11 @@ public final class WorldTagRules {
          String normalizedKey = key.toLowerCase(Locale.ROOT);
          // The "world-tags" section itself also matches this suffix. getStringList on a section
          // returns an empty list, which addRule ignores.
-         if (!normalizedKey.endsWith("-tags") || "predefined-tags".equals(normalizedKey)) {
+         if (!normalizedKey.endsWith(ROOT_TAGS_SUFFIX) || "predefined-tags".equals(normalizedKey)) {
             continue;
          }
 
-         String worldName = key.substring(0, key.length() - "-tags".length());
+         String worldName = key.substring(0, key.length() - ROOT_TAGS_SUFFIX.length());
          addRule(parsed, worldName, config.getStringList(key));
       }
 

@@ -35,23 +35,23 @@ public final class CustomHeads {
    }
 
    public static ItemStack getCheckHead(String displayName) {
-      return getHead("http://textures.minecraft.net/texture/a79a5c95ee17abfef45c8dc224189964944d560f19a44f19f8a46aef3fee4756", displayName);
+      return getHead(CHECK_TEXTURE_URL, displayName);
    }
 
    public static ItemStack getCrossHead(String displayName) {
-      return getHead("http://textures.minecraft.net/texture/27548362a24c0fa8453e4d93e68c5969ddbde57bf6666c0319c1ed1e84d89065", displayName);
+      return getHead(CROSS_TEXTURE_URL, displayName);
    }
 
    public static ItemStack getArrowLeftHead(String displayName) {
-      return getHead("http://textures.minecraft.net/texture/76ebaa41d1d405eb6b60845b9ac724af70e85eac8a96a5544b9e23ad6c96c62", displayName);
+      return getHead(ARROW_LEFT_TEXTURE_URL, displayName);
    }
 
    public static ItemStack getArrowRightHead(String displayName) {
-      return getHead("http://textures.minecraft.net/texture/8399e5da82ef7765fd5e472f3147ed118d981887730ea7bb80d7a1bed98d5ba", displayName);
+      return getHead(ARROW_RIGHT_TEXTURE_URL, displayName);
    }
 
    public static ItemStack getQuestionHead(String displayName) {
-      return getHead("http://textures.minecraft.net/texture/d5d20330da59c207d78352838e91a48ea1e42b45a9893226144b251fe9b9d535", displayName);
+      return getHead(QUESTION_TEXTURE_URL, displayName);
    }
 
    /**
