@@ -11,7 +11,10 @@ import java.util.logging.Level;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.event.user.UserDataRecalculateEvent;
+import net.luckperms.api.model.group.Group;
+import net.luckperms.api.model.group.GroupManager;
 import net.luckperms.api.model.user.User;
+import net.luckperms.api.model.user.UserManager;
 import net.luckperms.api.node.Node;
 import net.luckperms.api.node.NodeType;
 import net.luckperms.api.node.types.InheritanceNode;
@@ -33,7 +36,7 @@ public final class LuckPermsTagPermissionService {
      * Remembers each player's last requested prefix for 5 seconds after its last lookup, so
      * repeated identical setPrefix calls skip LuckPerms.
      */
-    private final BoundedCache<UUID, String> recentPrefixRequests = new BoundedCache<UUID, String>(
+    private final BoundedCache<UUID, String> recentPrefixRequests = new BoundedCache<>(
             2048, 5, TimeUnit.SECONDS);
     private LuckPerms luckPerms;
 
@@ -64,10 +67,10 @@ public final class LuckPermsTagPermissionService {
                     false, cleanId, permission, enabled, false, "LuckPerms is not loaded."));
         }
 
-        final net.luckperms.api.model.group.GroupManager groupManager = luckPerms.getGroupManager();
+        final GroupManager groupManager = luckPerms.getGroupManager();
         // The group is named after the sanitized tag id, and a missing group is created first.
         return groupManager.loadGroup(cleanId).thenCompose(optionalGroup -> {
-            final CompletableFuture<net.luckperms.api.model.group.Group> groupFuture =
+            final CompletableFuture<Group> groupFuture =
                     optionalGroup.isPresent()
                             ? CompletableFuture.completedFuture(optionalGroup.get())
                             : groupManager.createAndLoadGroup(cleanId);
@@ -131,7 +134,7 @@ public final class LuckPermsTagPermissionService {
         if (luckPerms == null || player == null || !plugin.isEnabled()) {
             return;
         }
-        final java.util.UUID playerId = player.getUniqueId();
+        final UUID playerId = player.getUniqueId();
         final String playerName = player.getName();
         final String prefix = tag == null ? "" : tag;
         final String recentPrefix = recentPrefixRequests.getIfPresent(playerId);
@@ -141,7 +144,7 @@ public final class LuckPermsTagPermissionService {
         // Recorded before the save finishes, so a failed save of the same prefix is not retried
         // while the entry stays fresh. Each repeated identical call also refreshes that entry.
         recentPrefixRequests.put(playerId, prefix);
-        final net.luckperms.api.model.user.UserManager userManager = luckPerms.getUserManager();
+        final UserManager userManager = luckPerms.getUserManager();
         User cachedUser = userManager.getUser(playerId);
         CompletableFuture<User> userFuture = cachedUser == null
                 ? userManager.loadUser(playerId)
@@ -176,9 +179,9 @@ public final class LuckPermsTagPermissionService {
                     if (hasExactPrefix && (hasManagedPrefix || storedPrefix.trim().isEmpty())) {
                         return CompletableFuture.completedFuture(null);
                     }
-                    user.data().clear(new Predicate<net.luckperms.api.node.Node>() {
+                    user.data().clear(new Predicate<Node>() {
                         @Override
-                        public boolean test(net.luckperms.api.node.Node node) {
+                        public boolean test(Node node) {
                             return node instanceof PrefixNode
                                     && ((PrefixNode) node).getPriority() == TAG_PREFIX_PRIORITY;
                         }
@@ -204,7 +207,7 @@ public final class LuckPermsTagPermissionService {
     }
 
     public Set<String> getPlayerGroups(Player player) {
-        Set<String> groups = new LinkedHashSet<String>();
+        Set<String> groups = new LinkedHashSet<>();
         if (luckPerms == null || player == null) {
             return groups;
         }
