@@ -26,7 +26,7 @@ public final class BoundedCache<K, V> {
         this.expireAfterAccessMillis = duration <= 0 ? 0 : unit.toMillis(duration);
         // Access order (true) keeps the least recently read or written key at the head, and
         // evictOverflow removes from the head first.
-        this.values = new LinkedHashMap<K, Entry<V>>(16, 0.75F, true);
+        this.values = new LinkedHashMap<>(16, 0.75F, true);
     }
 
     public synchronized V getIfPresent(K key) {
@@ -67,7 +67,7 @@ public final class BoundedCache<K, V> {
         if (key == null || value == null) {
             return;
         }
-        values.put(key, new Entry<V>(value));
+        values.put(key, new Entry<>(value));
         evictOverflow();
     }
 

@@ -22,7 +22,7 @@ public final class HeadDatabaseHook {
      * Holds up to 512 heads, each dropped 10 minutes after its last read.
      */
     private static final BoundedCache<String, ItemStack> HEAD_CACHE =
-            new BoundedCache<String, ItemStack>(512, 10, TimeUnit.MINUTES);
+            new BoundedCache<>(512, 10, TimeUnit.MINUTES);
 
     private HeadDatabaseHook() {
     }

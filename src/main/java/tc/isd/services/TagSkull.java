@@ -144,7 +144,7 @@ public final class TagSkull {
     * Matching ignores case and treats '_' and '.' as '-'. So "HEAD_DB", "head.db" and "head-db"
     * all give HEAD_DATABASE. Unknown or null input gives NONE.
     */
-   public static TagSkull.Type parseType(String input) {
+   public static Type parseType(String input) {
       if (input == null) {
          return Type.NONE;
       }
@@ -223,11 +223,11 @@ public final class TagSkull {
       return value;
    }
 
-   public static enum Type {
+   public enum Type {
       NONE,
       PLAYER,
       TEXTURE_URL,
       TEXTURE_BASE64,
-      HEAD_DATABASE;
+      HEAD_DATABASE
    }
 }
