@@ -58,10 +58,9 @@ public class TagsCommand implements TabExecutor {
 
         // From a non-player, any other first argument is taken as a player name, so "/tags
         // someone" from the console opens that player's menu.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             return openTarget(sender, args[0]);
         }
-        Player player = (Player) sender;
         if ("help".equals(subcommand)) {
             return sendHelp(player);
         }
@@ -92,10 +91,9 @@ public class TagsCommand implements TabExecutor {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Completions are per-permission, so non-players get none.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             return Collections.emptyList();
         }
-        Player player = (Player) sender;
         if (args.length == 1) {
             // Only subcommands the player may use are offered. Aliases such as menu, give, remove
             // and perm are accepted but never suggested.

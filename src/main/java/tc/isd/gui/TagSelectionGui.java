@@ -159,15 +159,13 @@ public class TagSelectionGui implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
 
         if (!(event.getView().getTopInventory().getHolder() instanceof TagInventoryHolder holder)) {
             return;
         }
-
-        Player player = (Player) event.getWhoClicked();
 
         // Cancelled before the top-inventory check, so clicks in the player's own inventory, such
         // as shift-clicks, cannot move items into or out of the menu.

@@ -41,10 +41,10 @@ public final class HeadDatabaseHook {
         }
         try {
             Object head = getItemHeadMethod.invoke(api, key);
-            if (!(head instanceof ItemStack)) {
+            if (!(head instanceof ItemStack headItem)) {
                 return null;
             }
-            ItemStack loaded = ((ItemStack) head).clone();
+            ItemStack loaded = headItem.clone();
             HEAD_CACHE.put(key, loaded.clone());
             return loaded;
         } catch (ReflectiveOperationException | RuntimeException exception) {

@@ -182,8 +182,8 @@ public final class LuckPermsTagPermissionService {
                     user.data().clear(new Predicate<Node>() {
                         @Override
                         public boolean test(Node node) {
-                            return node instanceof PrefixNode
-                                    && ((PrefixNode) node).getPriority() == TAG_PREFIX_PRIORITY;
+                            return node instanceof PrefixNode prefixNode
+                                    && prefixNode.getPriority() == TAG_PREFIX_PRIORITY;
                         }
                     });
                     if (!prefix.trim().isEmpty()) {

@@ -100,11 +100,10 @@ public final class CustomHeads {
       ItemMeta itemMeta = head.getItemMeta();
       // If the item has no SkullMeta, as with the STONE substitute, it is returned and cached
       // unskinned.
-      if (!(itemMeta instanceof SkullMeta)) {
+      if (!(itemMeta instanceof SkullMeta meta)) {
          return head;
       }
 
-      SkullMeta meta = (SkullMeta)itemMeta;
       TagProfileCache.applyOwner(meta, playerName);
       head.setItemMeta(meta);
       return head;
@@ -124,11 +123,10 @@ public final class CustomHeads {
    private static ItemStack createTextureHead(String textureUrl) {
       ItemStack head = createHeadItem();
       ItemMeta itemMeta = head.getItemMeta();
-      if (!(itemMeta instanceof SkullMeta)) {
+      if (!(itemMeta instanceof SkullMeta meta)) {
          return head;
       }
 
-      SkullMeta meta = (SkullMeta)itemMeta;
       TagProfileCache.applyTexture(meta, textureUrl);
       head.setItemMeta(meta);
       return head;
@@ -148,11 +146,10 @@ public final class CustomHeads {
    private static ItemStack createBase64Head(String textureValue) {
       ItemStack head = createHeadItem();
       ItemMeta itemMeta = head.getItemMeta();
-      if (!(itemMeta instanceof SkullMeta)) {
+      if (!(itemMeta instanceof SkullMeta meta)) {
          return head;
       }
 
-      SkullMeta meta = (SkullMeta)itemMeta;
       TagProfileCache.applyBase64Texture(meta, textureValue);
       head.setItemMeta(meta);
       return head;
