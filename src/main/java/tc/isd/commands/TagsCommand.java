@@ -34,11 +34,11 @@ public class TagsCommand implements TabExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 sender.sendMessage(plugin.prefixed(getMessage(null, "tags-open-usage", "{prefix} &7Usage: /tags <player>")));
                 return true;
             }
-            return openGui((Player) sender);
+            return openGui(player);
         }
 
         // Locale.ROOT keeps matching independent of the server locale; under a Turkish default
@@ -136,34 +136,34 @@ public class TagsCommand implements TabExecutor {
 
     private boolean openTarget(CommandSender sender, String targetName) {
         if (!hasAdmin(sender, "tagcustom.tags.open-others", "tagcustom.tags.admin")) {
-            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "no-permission", "{prefix} &7You do not have permission to use this command.")));
+            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "no-permission", "{prefix} &7You do not have permission to use this command.")));
             return true;
         }
         // An empty name comes from "/tags open" with no argument. The permission check runs first,
         // so users without access never see the usage hint.
         if (targetName == null || targetName.trim().isEmpty()) {
-            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "tags-open-usage", "{prefix} &7Usage: /tags <player>")));
+            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "tags-open-usage", "{prefix} &7Usage: /tags <player>")));
             return true;
         }
         // getPlayerExact matches the full name only, so partial names count as not online.
         Player target = Bukkit.getPlayerExact(targetName);
         if (target == null) {
-            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "player-not-online", "{prefix} &7That player is not online.")));
+            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "player-not-online", "{prefix} &7That player is not online.")));
             return true;
         }
         plugin.getTagSelectionGui().open(target);
-        sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "tags-opened-other", "{prefix} &7Opened the tag menu for &f%player%&7.")
+        sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "tags-opened-other", "{prefix} &7Opened the tag menu for &f%player%&7.")
             .replace("%player%", target.getName())));
         return true;
     }
 
     private boolean setUserTagAccess(CommandSender sender, String[] args, boolean enabled) {
         if (!hasAdmin(sender, "tagcustom.tags.grant", "tagcustom.tags.admin")) {
-            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "no-permission", "{prefix} &7You do not have permission to use this command.")));
+            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "no-permission", "{prefix} &7You do not have permission to use this command.")));
             return true;
         }
         if (args.length < 3) {
-            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "tags-grant-usage", "{prefix} &7Usage: /tags grant <player> <tag>")));
+            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "tags-grant-usage", "{prefix} &7Usage: /tags grant <player> <tag>")));
             return true;
         }
         // The player name is passed on as typed. Whether that player exists is left to the
@@ -171,7 +171,7 @@ public class TagsCommand implements TabExecutor {
         String playerName = args[1];
         String tagId = plugin.resolveTagId(args[2]);
         if (!plugin.tagExists(tagId)) {
-            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "tag-not-found", "{prefix} &7No tag exists with that ID.")));
+            sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "tag-not-found", "{prefix} &7No tag exists with that ID.")));
             return true;
         }
         // The update completes asynchronously. runSync moves the reply back onto the server thread
@@ -184,13 +184,13 @@ public class TagsCommand implements TabExecutor {
                     ? "{prefix} &7Granted &f%permission% &7to &f%player%&7."
                     : "{prefix} &7Revoked &f%permission% &7from &f%player%&7.";
                 if (!result.success()) {
-                    sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, "luckperms-update-failed", "{prefix} &7Could not update LuckPerms: &f%error%")
+                    sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, "luckperms-update-failed", "{prefix} &7Could not update LuckPerms: &f%error%")
                         .replace("%error%", result.errorMessage())));
                     return;
                 }
                 // %tag% is replaced even though neither fallback contains it, so configured
                 // messages may use it.
-                sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player ? (Player) sender : null, key, fallback)
+                sender.sendMessage(prefixed(sender, getMessage(sender instanceof Player player ? player : null, key, fallback)
                     .replace("%player%", playerName)
                     .replace("%permission%", result.permission())
                     .replace("%tag%", tagId)));
@@ -439,7 +439,7 @@ public class TagsCommand implements TabExecutor {
 
     private String prefixed(CommandSender sender, String message) {
         // Non-players get the prefix without player-specific formatting.
-        return sender instanceof Player ? plugin.prefixed((Player) sender, message) : plugin.prefixed(message);
+        return sender instanceof Player player ? plugin.prefixed(player, message) : plugin.prefixed(message);
     }
 
     private String getMessage(Player player, String key, String fallback) {
@@ -449,7 +449,7 @@ public class TagsCommand implements TabExecutor {
 
     private boolean hasAdmin(CommandSender sender, String... permissions) {
         // Only players are permission-checked; any other sender always passes.
-        return !(sender instanceof Player) || plugin.hasAnyPermission((Player) sender, permissions);
+        return !(sender instanceof Player player) || plugin.hasAnyPermission(player, permissions);
     }
 
     /**
